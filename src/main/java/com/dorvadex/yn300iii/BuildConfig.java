@@ -1,0 +1,5 @@
+package com.dorvadex.yn300iii;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
