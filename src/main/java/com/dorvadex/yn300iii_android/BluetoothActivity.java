@@ -205,10 +205,10 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
             // This must run before mChChoose changes, because resetLastButton picks the normal
             // image by the current channel.
             HelpPagerShow.resetLastButton();
-            // This needs the eight channel button ids to be consecutive from ButtonAS. Page 1
-            // wires ButtonCDE + i into chButton[i + 4], so ButtonCDE must equal ButtonAS + 4 for
-            // those buttons to give 4..7.
-            mChChoose = mId - R.id.ButtonAS;  //对应数目(0-7)
+            // This needs the eight channel button ids to be consecutive from ControlCh1. Page 1
+            // wires ControlCh5 + i into chButton[i + 4], and ControlCh5 is ControlCh1 + 4, so
+            // those buttons give 4..7.
+            mChChoose = mId - R.id.ControlCh1;  //对应数目(0-7)
             if(mChChoose < 4)  //前四个通道在第一页
                 channelPager = 0;
             else
@@ -519,6 +519,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
                     // 6 gives mChChoose 5, which is on page 5/4 = 1.
                     mChChoose = data[2] - 1;  //确定channel数字
                     HelpPagerShow.setLastButton();  //接收数据设置成选中状态
+                    channelPager = mChChoose/4;  //该通道所在页
                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -918,13 +919,13 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
             switch(position){
                 case 0:
                     for(int i = 0; i < 4; i++){
-                        chButton[i]=(Button)rootView.findViewById(R.id.ButtonAS + i);
+                        chButton[i]=(Button)rootView.findViewById(R.id.ControlCh1 + i);
                         chButton[i].setOnClickListener(wholeOnClickListener);
                     }
                     break;
                 case 1:
                     for(int i = 0; i < 4; i++){
-                        chButton[i + 4]=(Button)rootView.findViewById(R.id.ButtonCDE + i);
+                        chButton[i + 4]=(Button)rootView.findViewById(R.id.ControlCh5 + i);
                         chButton[i + 4].setOnClickListener(wholeOnClickListener);
                     }
                     break;
