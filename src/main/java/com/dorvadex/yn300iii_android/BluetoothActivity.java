@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.dorvadex.yn300iii.R;
@@ -236,6 +237,11 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
         //填充图片缓存至内存
         InputStream is = mContext.getResources().openRawResource(ressourceId);
         Bitmap bm = BitmapFactory.decodeStream(is);
+        try {
+            is.close();  //关闭资源流
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int width = bm.getWidth();
         int height = bm.getHeight();
         DisplayMetrics metrics = new DisplayMetrics();

@@ -37,6 +37,9 @@ public class HintActivity extends Activity {
 
 	private static final int HINT_NUMBER = 6;
 	private static final int HINT_SUCCESS = 0;
+	/* 提示图片，按序号取 */
+	private static final int[] HINTS = {R.drawable.hint1, R.drawable.hint2, R.drawable.hint3,
+			R.drawable.hint4, R.drawable.hint5, R.drawable.hint6};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -142,16 +145,15 @@ public class HintActivity extends Activity {
 				/* 更换view */
 				mViewSwitcher.showNext();
 				// This only fills the hidden view, for num 1 to 4. Odd num fills mHint1 while
-				// mHint2 is on screen, and even num fills mHint2. For example, num 1 loads base +
-				// 2.
+				// mHint2 is on screen, and even num fills mHint2. For example, num 1 loads hint3.
 				if (num > 0 && num < (HINT_NUMBER - 1)) {
-					/* 提示图片的资源id是连续的，按序号取下一张 */
+					/* 按序号取下一张提示图片 */
 					if (num % 2 == 1) {
 						mHint1.setBackground(getResources().getDrawable(
-								num + 2130837524 + 1));
+								HINTS[num + 1]));
 					} else {
 						mHint2.setBackground(getResources().getDrawable(
-								num + 2130837524 + 1));
+								HINTS[num + 1]));
 					}
 				}
 			}
