@@ -108,7 +108,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
         if (HintActivity.isFirst) {
             HintActivity.isFirst = false;
             mDeviceAddress = getIntent().getStringExtra(
-                    "DEVICE_ADDRESS");
+                    Protocol.EXTRAS_DEVICE_ADDRESS);
         }
     }
 
@@ -177,11 +177,11 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
             // page.
             Protocol.powerOn[mChChoose] = !Protocol.powerOn[mChChoose];  //取反
             if(Protocol.powerOn[mChChoose]) {
-                Protocol.setPower((byte)0);
+                Protocol.setPower(Protocol.LIGHT_ON);
                 power.setImageBitmap(initImageLoad(R.drawable.power_selected));
             }
             else {
-                Protocol.setPower((byte)1);
+                Protocol.setPower(Protocol.LIGHT_OFF);
                 power.setImageBitmap(initImageLoad(R.drawable.power_normal));
             }
             sendData(Protocol.getOrder());  //发送状态
@@ -195,8 +195,8 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
     private void scanDevice(){
         //扫描其他设备
         Intent serverIntent = new Intent(this, DeviceScanActivity.class);
-        // Request code 3 must match the check in onActivityResult.
-        startActivityForResult(serverIntent, 3);  //请求码：连接设备
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(serverIntent, Protocol.SELECT_DEVICE);  //请求码：连接设备
     }
 
     private static View.OnClickListener wholeOnClickListener = new View.OnClickListener() {
@@ -327,21 +327,21 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 扫描界面的回传数据
-        if (requestCode == 3
+        if (requestCode == Protocol.SELECT_DEVICE
                 && resultCode == Activity.RESULT_OK) {
             // Picking a different device disconnects the old one. Picking the same one does not,
             // but it is still marked disconnected. onResume runs after this and connects to the
             // new address.
             if (mDeviceAddress != null
                     && !mDeviceAddress.equals(data
-                    .getStringExtra("DEVICE_ADDRESS"))) {  //选择了新的地址
+                    .getStringExtra(Protocol.EXTRAS_DEVICE_ADDRESS))) {  //选择了新的地址
                 //主动断开旧设备
                 isActive = true;
                 mBle.disconnect(mDeviceAddress);
             }
             mConnected = false;
             updateConnectionState(R.string.disconnected);
-            mDeviceAddress = data.getStringExtra("DEVICE_ADDRESS");
+            mDeviceAddress = data.getStringExtra(Protocol.EXTRAS_DEVICE_ADDRESS);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -357,7 +357,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
             public void run() {
                 //发送三次握手包
                 successOver = true;
-                for(int i = 0;i < 3; i++){
+                for(int i = 0;i < Protocol.SUCCESS_TIMES; i++){
                     sendData(Protocol.getConnectSuccess());  //发送
                 }
             }
@@ -486,7 +486,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
                     // The first device found whose name starts with the prefix below is taken.
                     // Scanning is stopped and isScan cleared before the connect, so the following
                     // check can restart scanning if the request fails.
-                    if(isScan && device.getName() != null && device.getName().startsWith("YONGNUO"))  //按名字找到设备
+                    if(isScan && device.getName() != null && device.getName().startsWith(Protocol.DEVICE_NAME1))  //按名字找到设备
                     {
                         mBle.stopScan();
                         isScan = false;
@@ -540,12 +540,12 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
                     if(data[3] >= 0 && data[3] <= 100){
                         value55 = data[3];
                         percent55.setText(Integer.toString(data[3]) + "%");
-                        Protocol.setLightness(data[3],(byte)0);
+                        Protocol.setLightness(data[3],Protocol.LIGHT_55);
                     }
                     if(data[4] >= 0 && data[4] <= 100){
                         value32 = data[4];
                         percent32.setText(Integer.toString(data[4]) + "%");
-                        Protocol.setLightness(data[4],(byte)1);
+                        Protocol.setLightness(data[4],Protocol.LIGHT_32);
                     }
                     //Situation Request
                     successOver = false;
@@ -561,12 +561,12 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
                         if(data[3] >= 0 && data[3] <= 100){
                             value55 = data[3];
                             percent55.setText(Integer.toString(data[3]) + "%");
-                            Protocol.setLightness(data[3],(byte)0);
+                            Protocol.setLightness(data[3],Protocol.LIGHT_55);
                         }
                         if(data[4] >= 0 && data[4] <= 100){
                             value32 = data[4];
                             percent32.setText(Integer.toString(data[4]) + "%");
-                            Protocol.setLightness(data[4],(byte)1);
+                            Protocol.setLightness(data[4],Protocol.LIGHT_32);
                         }
                     }else{//同步
                         sendData(Protocol.getSituation());
@@ -632,7 +632,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
             // powerOn true, as in powerOnClick.
             Protocol.powerOn[mChChoose] = true;  //触摸即开灯
             if(Protocol.powerOn[mChChoose]) {
-                Protocol.setPower((byte)0);
+                Protocol.setPower(Protocol.LIGHT_ON);
                 power.setImageBitmap(initImageLoad(R.drawable.power_selected));
             }
 
@@ -797,10 +797,10 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
         // within 0..100, so the byte cast keeps them as is.
         if(x > wholeWidth/2){
             percent32.setText(value32 + "%");
-            Protocol.setLightness((byte)value32, (byte)1); //右
+            Protocol.setLightness((byte)value32, Protocol.LIGHT_32); //右
         }else{
             percent55.setText(value55 + "%");
-            Protocol.setLightness((byte)value55, (byte)0); //左
+            Protocol.setLightness((byte)value55, Protocol.LIGHT_55); //左
         }
         sendData(Protocol.getOrder());
     }
@@ -911,7 +911,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
          * This is shared by every page. setLastButton needs the page holding mChChoose to have
          * been created first.
          */
-        private static Button[] chButton = new Button[8];
+        private static Button[] chButton = new Button[Protocol.CH_LENGTH];
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
