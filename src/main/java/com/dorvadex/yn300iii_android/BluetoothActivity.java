@@ -101,8 +101,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
         mContext = this;
         mHandler = new Handler();
         initView();
-        BleApplication app = ((BleApplication) this.getApplication());
-        mBle = app.getIBle();
+        mBle = ((BleApplication) getApplication()).getIBle();
         // The address is read from the intent only on the first creation. After that, the static
         // mDeviceAddress carries over.
         if (HintActivity.isFirst) {
@@ -113,25 +112,25 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
     }
 
     private void initView(){
-        Title = (TextView)findViewById(R.id.BlueToothTitle);
-        RelativeLayout mRel = (RelativeLayout) findViewById(R.id.Title);
-        percent55 =(TextView)findViewById(R.id.Percent5500);
-        percent32 = (TextView)findViewById(R.id.Percent3200);
-        power = (ImageView)findViewById(R.id.ControlPower);
+        Title = findViewById(R.id.BlueToothTitle);
+        RelativeLayout mRel = findViewById(R.id.Title);
+        percent55 = findViewById(R.id.Percent5500);
+        percent32 = findViewById(R.id.Percent3200);
+        power = findViewById(R.id.ControlPower);
         power.setOnClickListener(this);
 
         // 箭头图片
-        leftUp = (ImageView)findViewById(R.id.LeftUp);
-        rightUp = (ImageView)findViewById(R.id.RightUp);
-        leftDown = (ImageView)findViewById(R.id.LeftDown);
-        rightDown = (ImageView)findViewById(R.id.RightDown);
+        leftUp = findViewById(R.id.LeftUp);
+        rightUp = findViewById(R.id.RightUp);
+        leftDown = findViewById(R.id.LeftDown);
+        rightDown = findViewById(R.id.RightDown);
 
-        Button mButton = (Button) findViewById(R.id.ConBluetooth);  //转到Scan
+        Button mButton = findViewById(R.id.ConBluetooth);  //转到Scan
         mButton.setOnClickListener(this);
         Title.setOnClickListener(this);
         mRel.setOnClickListener(this);
 
-        mViewPager = (ViewPager) findViewById(R.id.ButtonPager);
+        mViewPager = findViewById(R.id.ButtonPager);
 
         power.setImageBitmap(initImageLoad(R.drawable.power_normal));  //power
 
@@ -154,8 +153,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int mId = v.getId();
-        switch (mId){
+        switch (v.getId()){
             case R.id.Title:
             case R.id.BlueToothTitle:
             case R.id.ConBluetooth:
@@ -202,22 +200,21 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
     private static View.OnClickListener wholeOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int mId = v.getId();
             // This must run before mChChoose changes, because resetLastButton picks the normal
             // image by the current channel.
             HelpPagerShow.resetLastButton();
             // This needs the eight channel button ids to be consecutive from ControlCh1. Page 1
             // wires ControlCh5 + i into chButton[i + 4], and ControlCh5 is ControlCh1 + 4, so
             // those buttons give 4..7.
-            mChChoose = mId - R.id.ControlCh1;  //对应数目(0-7)
+            mChChoose = v.getId() - R.id.ControlCh1;  //对应数目(0-7)
             if(mChChoose < 4)  //前四个通道在第一页
                 channelPager = 0;
             else
                 channelPager = 1;  //后四个通道在第二页
 
-            ((Button)v).setBackground(mContext.getResources().getDrawable(Protocol.selected[mChChoose]));
+            v.setBackground(mContext.getResources().getDrawable(Protocol.selected[mChChoose]));
             lastButton = (Button)v;  //更改背景
-            Protocol.setChannel((byte)mChChoose);  //更改频道
+            Protocol.setChannel(mChChoose);  //更改频道
             sendData(Protocol.getSituation());
             sendData(Protocol.getSituation());  //发送两次预查询
 
@@ -254,8 +251,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         //新图片
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -412,8 +408,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
         // The service, the send characteristic and the receive characteristic must all be present,
         // or the link is dropped. mConnected becomes true only after notifications are requested,
         // so sendData stays silent until then.
-        BleGattService mService;
-        mService = mBle.getService(mDeviceAddress, Protocol.serviceUUID);  //串口服务的UUID
+        BleGattService mService = mBle.getService(mDeviceAddress, Protocol.serviceUUID);  //串口服务的UUID
         if (mService == null) { //没服务就断开链接
             mBle.disconnect(mDeviceAddress);
             return;
@@ -550,11 +545,11 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
                     //Situation Request
                     successOver = false;
 
-                    Protocol.setChannel((byte)mChChoose);
+                    Protocol.setChannel(mChChoose);
                     sendData(Protocol.getSituation());
                 }else{
                     //状态同步
-                    if(mChChoose == (byte)(data[2]-1)){
+                    if(mChChoose == data[2]-1){
                         if(data[1] == (byte)0xAA){Protocol.powerOn[mChChoose] = true; power.setImageBitmap(initImageLoad(R.drawable.power_selected));}
                         if(data[1] == (byte)0xEE){Protocol.powerOn[mChChoose] = false; power.setImageBitmap(initImageLoad(R.drawable.power_normal));}
                         //数据0-100: 亮度调整
@@ -667,8 +662,7 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
 
     private void onTouchDown(MotionEvent event) {
         mode = false;
-        long powerTime = System.currentTimeMillis();
-        changeTouchTime = powerTime;  //差值
+        changeTouchTime = System.currentTimeMillis();  //差值
         currentX = (int) event.getRawX();
         currentY = (int) event.getRawY();
         int mid = (endY+startY)/2;
@@ -915,23 +909,21 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = null;
-
             Bundle args = getArguments();
             int position = args.getInt(ARG_OBJECT);
-            rootView = inflater.inflate(Protocol.buttonLayout[position], container, false);
+            View rootView = inflater.inflate(Protocol.buttonLayout[position], container, false);
 
             //初始化按键
             switch(position){
                 case 0:
                     for(int i = 0; i < 4; i++){
-                        chButton[i]=(Button)rootView.findViewById(R.id.ControlCh1 + i);
+                        chButton[i]=rootView.findViewById(R.id.ControlCh1 + i);
                         chButton[i].setOnClickListener(wholeOnClickListener);
                     }
                     break;
                 case 1:
                     for(int i = 0; i < 4; i++){
-                        chButton[i + 4]=(Button)rootView.findViewById(R.id.ControlCh5 + i);
+                        chButton[i + 4]=rootView.findViewById(R.id.ControlCh5 + i);
                         chButton[i + 4].setOnClickListener(wholeOnClickListener);
                     }
                     break;

@@ -119,7 +119,7 @@ public class DeviceScanActivity extends ListActivity {
         public void onReceive(Context context, Intent intent) {
             if ("hardware.bluetooth.ble.device_found".equals(intent.getAction())) {
                 mDeviceListAdapter.addDevice(
-                        (BluetoothDevice) intent.getParcelableExtra("DEVICE"));
+                        intent.getParcelableExtra("DEVICE"));
             }
         }
     };
@@ -164,7 +164,7 @@ public class DeviceScanActivity extends ListActivity {
             }
             BluetoothDevice device = mDevices.get(position);
             String name = device.getName();
-            TextView deviceName = (TextView) view.findViewById(R.id.device_name);
+            TextView deviceName = view.findViewById(R.id.device_name);
             if (name != null && name.length() > 0) {
                 deviceName.setText(name);
             } else {

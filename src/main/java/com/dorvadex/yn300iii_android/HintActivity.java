@@ -47,9 +47,9 @@ public class HintActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.hint);
 
-		mViewSwitcher = (ViewSwitcher) findViewById(R.id.ViewSwitch);
-		mHint1 = (ImageView) findViewById(R.id.hint1);
-		mHint2 = (ImageView) findViewById(R.id.hint2);
+		mViewSwitcher = findViewById(R.id.ViewSwitch);
+		mHint1 = findViewById(R.id.hint1);
+		mHint2 = findViewById(R.id.hint2);
 
 		mHint1.setBackground(getResources().getDrawable(R.drawable.hint1));
 		mHint2.setBackground(getResources().getDrawable(R.drawable.hint2));
