@@ -711,20 +711,20 @@ public class BluetoothActivity extends FragmentActivity implements View.OnClickL
 
 
     private void onTouchMove(MotionEvent event) {
-        long powerTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         int y = (int) event.getRawY();
         int x = (int) event.getRawX();
 
         // Within 1500 ms of touch-down, moves of less than 20 px are ignored. This keeps a tap
         // from stepping the value more than once.
-        if( Math.abs(y - currentY) < 20 && powerTime - changeTouchTime < 1500 )
+        if( Math.abs(y - currentY) < 20 && currentTime - changeTouchTime < 1500 )
             return;
         if ( mode )  //调节区域内才按方向调整
         {
             // After 1500 ms of holding nearly still, each move event steps the value by one. The
             // up or down direction then comes from a fixed line at 11/20 of the screen height,
             // which is the same line as mid in onTouchDown: (9/40 + 35/40) / 2 = 11/20.
-            if ( powerTime - changeTouchTime > 1500 && Math.abs(y - currentY) < 20 )   //到边界时有可能触发变换
+            if ( currentTime - changeTouchTime > 1500 && Math.abs(y - currentY) < 20 )   //到边界时有可能触发变换
             {
                 if( y > wholeHeight*11/20 && x > wholeWidth/2 )
                 {
